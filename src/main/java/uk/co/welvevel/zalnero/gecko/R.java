@@ -1,0 +1,3 @@
+package uk.co.welvevel.zalnero.gecko;
+
+public final class R { private R() {} }
