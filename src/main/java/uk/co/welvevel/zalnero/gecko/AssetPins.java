@@ -18,7 +18,7 @@ final class AssetPins {
      * this pin.
      */
     static final String SHA256 =
-            "6143783461268cdc1d7fbc1bd01b3e51dc78537e63e9f84aef551b01ba81d3a3";
+            "902bd145bd95a34f11718e5fdbb47485dee3cf7efce214a579af4e57a47f3b4b";
 
     static void verify(final AssetManager assets) throws Exception {
         final byte[] manifest;

@@ -82,7 +82,7 @@ public final class GeckoBridge {
     }
 
     public static String assetPin() {
-        return "6143783461268cdc1d7fbc1bd01b3e51dc78537e63e9f84aef551b01ba81d3a3";
+        return AssetPins.SHA256;
     }
 
     /**

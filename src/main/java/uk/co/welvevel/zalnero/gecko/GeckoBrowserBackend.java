@@ -105,7 +105,7 @@ public final class GeckoBrowserBackend {
     }
 
     public static String assetPin() {
-        return "6143783461268cdc1d7fbc1bd01b3e51dc78537e63e9f84aef551b01ba81d3a3";
+        return AssetPins.SHA256;
     }
 
     public static String profileRoot(BrowserHost activity) {
@@ -177,7 +177,7 @@ public final class GeckoBrowserBackend {
         // 8192x2048 pass but 8192x8192 fails.
         need(id > 0 && role >= 0
                 && role <= 2 && owner > 0
-                && pin.equals("6143783461268cdc1d7fbc1bd01b3e51dc78537e63e9f84aef551b01ba81d3a3")
+                && pin.equals(AssetPins.SHA256)
                 && width >= 16 && height >= 16 && width <= 8192 && height <= 8192
                 && (long) width * height <= 16777216L
                 && Float.isFinite(dpi) && dpi >= 0.5f && dpi <= 8f,
@@ -1022,7 +1022,7 @@ public final class GeckoBrowserBackend {
                                 boolean hostedMedia = role == 1 &&
                                         contentScript &&
                                         sender.isTopLevel() &&
-                                        "https://tv-player.example/tv/v4/player.html".equals(expected) &&
+                                        GeckoSourcePolicy.HOSTED_MEDIA.equals(expected) &&
                                         expected.equals(sender.url);
                                 boolean kickMedia = role == 1 &&
                                         contentScript &&
