@@ -21,6 +21,9 @@ public class ZalneroExample {
         MainLooper.await(() -> !GeckoBridge.prepareStatus().equals("Preparing"));
         System.out.println("B1 prepareStatus: " + GeckoBridge.prepareStatus());
 
+        DocumentsExample.run(game);
+        TokenExample.run(game);
+
         System.out.println("U1 installedIdentity: " + PortablePackageInstaller.installedIdentity(game));
         System.out.println("U3 status: " + PortablePackageInstaller.status(game));
     }
