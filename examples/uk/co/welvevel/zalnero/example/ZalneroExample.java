@@ -20,6 +20,7 @@ public class ZalneroExample {
         GeckoBridge.prepare(game);
         MainLooper.await(() -> !GeckoBridge.prepareStatus().equals("Preparing"));
         System.out.println("B1 prepareStatus: " + GeckoBridge.prepareStatus());
+        BrowserExample.run(game);
 
         DocumentsExample.run(game);
         TokenExample.run(game);

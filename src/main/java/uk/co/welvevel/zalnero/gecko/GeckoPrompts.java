@@ -66,12 +66,12 @@ final class GeckoPrompts implements GeckoSession.PromptDelegate {
    * With no dialog window the rect stays empty, so the reported size is clamped to at least 1x1.
    * JSON failures are dropped so a report can never break a prompt.
    */
-  private void popup(boolean open, int type) {
+  private void popup(boolean open, int type, long shown) {
     try {
       Rect rect = new Rect();
       if (dialog != null && dialog.getWindow() != null)
         dialog.getWindow().getDecorView().getGlobalVisibleRect(rect);
-      events.accept(new JSONObject().put("kind", "popup").put("open", open).put("id", id)
+      events.accept(new JSONObject().put("kind", "popup").put("open", open).put("id", shown)
           .put("popupKind", type).put("x", rect.left).put("y", rect.top)
           .put("width", Math.max(1, rect.width())).put("height", Math.max(1, rect.height()))
           .put("nativeComposited", true));
@@ -101,15 +101,18 @@ final class GeckoPrompts implements GeckoSession.PromptDelegate {
     dialog = value;
     activity.attachDialog(value);
     // A button handler that already answered sets prompt to null, so this listener adds a dismiss
-    // only when the dialog was closed another way.
+    // only when the dialog was closed another way. Both listeners run later, so they report the id
+    // this dialog was shown under, and a dialog that close() put away (its prompt answered there)
+    // leaves the prompt and dialog of a newer one alone.
+    final long shown = id;
     value.setOnDismissListener(unused -> {
       activity.setDialogFocus(value, false);
-      if (prompt != null && !prompt.isComplete())
+      if (dialog == value && prompt != null && !prompt.isComplete())
         complete(prompt.dismiss());
-      popup(false, type);
-      dialog = null;
+      popup(false, type, shown);
+      if (dialog == value) dialog = null;
     });
-    value.setOnShowListener(unused -> popup(true, type));
+    value.setOnShowListener(unused -> popup(true, type, shown));
     activity.setDialogFocus(value, true);
     try {
       value.show();
