@@ -8,7 +8,6 @@ import org.robolectric.RobolectricTestRunner;
 import uk.co.welvevel.zalnero.gecko.GeckoBridge;
 import uk.co.welvevel.zalnero.host.MainLooper;
 import uk.co.welvevel.zalnero.host.UnityHostActivity;
-import uk.co.welvevel.zalnero.updater.PortablePackageInstaller;
 
 /** The start: plays the Unity game's part, calling the plug-in's entry points and printing what comes back. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,7 +24,6 @@ public class ZalneroExample {
         DocumentsExample.run(game);
         TokenExample.run(game);
 
-        System.out.println("U1 installedIdentity: " + PortablePackageInstaller.installedIdentity(game));
-        System.out.println("U3 status: " + PortablePackageInstaller.status(game));
+        UpdateExample.run(game);
     }
 }
