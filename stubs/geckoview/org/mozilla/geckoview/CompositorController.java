@@ -1,21 +1,12 @@
 /*
  * Stand-in for GeckoView (Mozilla's browser engine, not rebuilt here): only the members this
- * project calls, plus getClearColor() for tests.
+ * project calls.
  */
 package org.mozilla.geckoview;
 
-/** Drawing options of a session. This stand-in only keeps the clear color. */
+/** Drawing options of a session. Nothing is drawn here. */
 public final class CompositorController {
-    private int clearColor;
-
     CompositorController() { }
 
-    public void setClearColor(int color) {
-        clearColor = color;
-    }
-
-    /** Hook for tests. */
-    public int getClearColor() {
-        return clearColor;
-    }
+    public void setClearColor(int color) { }
 }

@@ -106,16 +106,8 @@ public class GeckoSession {
         navigationDelegate = delegate;
     }
 
-    public NavigationDelegate getNavigationDelegate() {
-        return navigationDelegate;
-    }
-
     public void setProgressDelegate(ProgressDelegate delegate) {
         progressDelegate = delegate;
-    }
-
-    public ProgressDelegate getProgressDelegate() {
-        return progressDelegate;
     }
 
     public void setContentDelegate(ContentDelegate delegate) {
@@ -322,19 +314,12 @@ public class GeckoSession {
          * ButtonPrompt.Type or an AllowOrDeny).
          */
         final class PromptResponse {
-            private final BasePrompt prompt;
             private final boolean dismissed;
             private final Object value;
 
-            PromptResponse(BasePrompt prompt, boolean dismissed, Object value) {
-                this.prompt = prompt;
+            PromptResponse(boolean dismissed, Object value) {
                 this.dismissed = dismissed;
                 this.value = value;
-            }
-
-            /** Hook for tests: the prompt this answers. */
-            public BasePrompt getPrompt() {
-                return prompt;
             }
 
             /** Hook for tests. */
@@ -362,12 +347,12 @@ public class GeckoSession {
 
             public PromptResponse dismiss() {
                 complete = true;
-                return new PromptResponse(this, true, null);
+                return new PromptResponse(true, null);
             }
 
             PromptResponse confirmWith(Object value) {
                 complete = true;
-                return new PromptResponse(this, false, value);
+                return new PromptResponse(false, value);
             }
         }
 

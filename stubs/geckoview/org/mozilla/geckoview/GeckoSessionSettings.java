@@ -1,25 +1,19 @@
 /*
  * Stand-in for GeckoView (Mozilla's browser engine, not rebuilt here): only the members this
- * project calls, plus getters for tests.
+ * project calls, plus getters for tests (private mode, context id).
  */
 package org.mozilla.geckoview;
 
-/** Session options. This stand-in only keeps the values. */
+/** Session options. This stand-in keeps the private mode and the context id. */
 public final class GeckoSessionSettings {
     public static final int VIEWPORT_MODE_MOBILE = 0;
 
     private final boolean usePrivateMode;
     private final String contextId;
-    private final boolean allowJavascript;
-    private final boolean suspendMediaWhenInactive;
-    private final int viewportMode;
 
     private GeckoSessionSettings(Builder builder) {
         usePrivateMode = builder.usePrivateMode;
         contextId = builder.contextId;
-        allowJavascript = builder.allowJavascript;
-        suspendMediaWhenInactive = builder.suspendMediaWhenInactive;
-        viewportMode = builder.viewportMode;
     }
 
     public boolean getUsePrivateMode() {
@@ -30,24 +24,9 @@ public final class GeckoSessionSettings {
         return contextId;
     }
 
-    public boolean getAllowJavascript() {
-        return allowJavascript;
-    }
-
-    public boolean getSuspendMediaWhenInactive() {
-        return suspendMediaWhenInactive;
-    }
-
-    public int getViewportMode() {
-        return viewportMode;
-    }
-
     public static final class Builder {
         private boolean usePrivateMode;
         private String contextId;
-        private boolean allowJavascript;
-        private boolean suspendMediaWhenInactive;
-        private int viewportMode = VIEWPORT_MODE_MOBILE;
 
         public Builder() { }
 
@@ -62,17 +41,14 @@ public final class GeckoSessionSettings {
         }
 
         public Builder allowJavascript(boolean value) {
-            allowJavascript = value;
             return this;
         }
 
         public Builder suspendMediaWhenInactive(boolean value) {
-            suspendMediaWhenInactive = value;
             return this;
         }
 
         public Builder viewportMode(int value) {
-            viewportMode = value;
             return this;
         }
 

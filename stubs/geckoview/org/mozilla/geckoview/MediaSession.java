@@ -1,13 +1,12 @@
 /*
  * Stand-in for GeckoView (Mozilla's browser engine, not rebuilt here): only the members this
- * project calls, plus isMuted() and isPaused() for tests.
+ * project calls, plus isMuted() for tests.
  */
 package org.mozilla.geckoview;
 
-/** A page's media playback. This stand-in only keeps the mute and pause state. */
+/** A page's media playback. This stand-in keeps the mute state; no media plays here. */
 public class MediaSession {
     private boolean muted;
-    private boolean paused;
 
     public MediaSession() { }
 
@@ -15,18 +14,11 @@ public class MediaSession {
         muted = mute;
     }
 
-    public void pause() {
-        paused = true;
-    }
+    public void pause() { }
 
     /** Hook for tests. */
     public boolean isMuted() {
         return muted;
-    }
-
-    /** Hook for tests. */
-    public boolean isPaused() {
-        return paused;
     }
 
     public interface Delegate {

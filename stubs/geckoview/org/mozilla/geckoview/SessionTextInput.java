@@ -1,6 +1,6 @@
 /*
  * Stand-in for GeckoView (Mozilla's browser engine, not rebuilt here): only the members this
- * project calls, plus getView(), getDelegate(), setInputType(int), getText() and getKeyEvents()
+ * project calls, plus getView(), getDelegate(), getText() and getKeyEvents()
  * for tests.
  */
 package org.mozilla.geckoview;
@@ -27,7 +27,6 @@ public final class SessionTextInput {
     private final List<KeyEvent> keyEvents = new ArrayList<>();
     private View view;
     private GeckoSession.TextInputDelegate delegate;
-    private int inputType = InputType.TYPE_CLASS_TEXT;
 
     SessionTextInput() { }
 
@@ -47,7 +46,7 @@ public final class SessionTextInput {
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         if (view == null) return null;
         if (outAttrs != null) {
-            outAttrs.inputType = inputType;
+            outAttrs.inputType = InputType.TYPE_CLASS_TEXT;
             outAttrs.initialSelStart = Selection.getSelectionStart(text);
             outAttrs.initialSelEnd = Selection.getSelectionEnd(text);
         }
@@ -77,11 +76,6 @@ public final class SessionTextInput {
     /** Hook for tests: the view set last, or null. */
     public View getView() {
         return view;
-    }
-
-    /** Hook for tests: the EditorInfo input type of the page's field (TYPE_CLASS_TEXT at first). */
-    public void setInputType(int value) {
-        inputType = value;
     }
 
     /** Hook for tests: the field's current text. */

@@ -3,9 +3,7 @@ package uk.co.welvevel.zalnero.example;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.view.KeyEvent;
-import android.view.Surface;
 
 import java.security.MessageDigest;
 
@@ -31,7 +29,7 @@ final class BrowserExample {
 
         GeckoBridge.create(game, 1, 0, 1, pin, 640, 360, density, "", "", "");
         MainLooper.idle();
-        surface(1, 640, 360, 1);
+        UnityHostActivity.surface(1, 640, 360, 1);
         GeckoBridge.openLocal(1, "site");
         MainLooper.idle();
         say("B2 HUD status: " + GeckoBridge.status(1));
@@ -56,14 +54,14 @@ final class BrowserExample {
         WebPage.configured(hud, 640, 360);
         say("B3 replaceOwner: old port disconnected " + dropped + "; new lease, owner " + field(1, "owner") + ", state: " + state(1));
         GeckoBridge.resize(1, 800, 450, density, 2);
-        surface(1, 800, 450, 2);
+        UnityHostActivity.surface(1, 800, 450, 2);
         WebPage.configured(hud, 800, 450);
         say("B2 resized, viewportAck " + field(1, "viewportAck") + ", state: " + state(1));
 
         GeckoBridge.create(game, 2, 1, 1, pin, 640, 360, density, "https://www.youtube.com/watch?v=dQw4w9WgXcQ",
                 "socialtv.youtube", "{\"videoId\":\"dQw4w9WgXcQ\",\"playlistId\":\"\",\"startSeconds\":0}");
         MainLooper.idle();
-        surface(2, 640, 360, 1);
+        UnityHostActivity.surface(2, 640, 360, 1);
         Port player = WebPage.media(1, 2);
         say("B4 player got: " + WebPage.last(player, "source"));
         player.receive(new JSONObject().put("kind", "viewport").put("viewport", 1));
@@ -78,7 +76,7 @@ final class BrowserExample {
         String swfUrl = "https://media.example/zalnero-arcade/games/demo.swf";
         GeckoBridge.create(game, 3, 2, 1, pin, 640, 360, density, swfUrl, "arcade.hosted", "demo");
         MainLooper.idle();
-        surface(3, 640, 360, 1);
+        UnityHostActivity.surface(3, 640, 360, 1);
         Port arcade = WebPage.media(2, 3);
         arcade.receive(new JSONObject().put("kind", "viewport").put("viewport", 1));
         byte[] swf = {'F', 'W', 'S', 10, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -155,14 +153,6 @@ final class BrowserExample {
         say("B8 release: surfaceOwnerStopped(1) " + GeckoBridge.surfaceOwnerStopped(1));
 
         say("B9 displayDensity: " + density + ", assetPin: " + pin + ", profileRoot: " + GeckoBridge.profileRoot(game));
-    }
-
-    static void surface(long id, int width, int height, long generation) {
-        SurfaceTexture texture = new SurfaceTexture(0);
-        Surface surface = new Surface(texture);
-        GeckoBridge.surfaceReady(id, surface, texture, width, height, generation);
-        MainLooper.idle();
-        surface.release();
     }
 
     static Object field(long id, String name) throws Exception {

@@ -3,11 +3,15 @@ package uk.co.welvevel.zalnero.host;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.SurfaceTexture;
 import android.os.Bundle;
+import android.view.Surface;
 import android.view.View;
 
 import com.unity3d.player.IUnityPlayerSupport;
 import com.unity3d.player.UnityPlayer;
+
+import uk.co.welvevel.zalnero.gecko.GeckoBridge;
 
 /**
  * Stand-in for the Unity game's activity: it shows the game's view and, as Android would, binds
@@ -27,6 +31,15 @@ public class UnityHostActivity extends Activity implements IUnityPlayerSupport {
 
     @Override public UnityPlayer getUnityPlayerConnection() {
         return player;
+    }
+
+    /** The game's native surface plug-in hands panel id a new texture of that size. */
+    public static void surface(long id, int width, int height, long generation) {
+        SurfaceTexture texture = new SurfaceTexture(0);
+        Surface surface = new Surface(texture);
+        GeckoBridge.surfaceReady(id, surface, texture, width, height, generation);
+        MainLooper.idle();
+        surface.release();
     }
 
     @Override public boolean bindService(Intent service, ServiceConnection connection, int flags) {

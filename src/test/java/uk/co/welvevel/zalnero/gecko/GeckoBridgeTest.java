@@ -7,13 +7,11 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -69,19 +67,11 @@ public class GeckoBridgeTest {
         return status(id).getString("state");
     }
 
-    static void surface(long id, int width, int height, long generation) {
-        SurfaceTexture texture = new SurfaceTexture(0);
-        Surface surface = new Surface(texture);
-        GeckoBridge.surfaceReady(id, surface, texture, width, height, generation);
-        MainLooper.idle();
-        surface.release();
-    }
-
     /** A panel created on a 640x360 surface, its page loaded; returns its session. */
     GeckoSession panel(long id, int role, String url, String policy, String identity) {
         GeckoBridge.create(game, id, role, 1, PIN, 640, 360, 1f, url, policy, identity);
         MainLooper.idle();
-        surface(id, 640, 360, 1);
+        UnityHostActivity.surface(id, 640, 360, 1);
         return WebPage.session(role, id);
     }
 
@@ -132,7 +122,7 @@ public class GeckoBridgeTest {
         MainLooper.idle();
         assertEquals("Loading", state(21));
         assertEquals(1, WebPage.last(port, "configure").getLong("viewport"));
-        surface(21, 800, 450, 2);
+        UnityHostActivity.surface(21, 800, 450, 2);
         JSONObject configure = WebPage.configured(port, 400, 225);
         assertEquals(2, configure.getLong("viewport"));
         assertEquals(2.0, configure.getDouble("zoom"), 0);
