@@ -1,16 +1,33 @@
 package uk.co.welvevel.zalnero.host;
 
-import static android.system.OsConstants.*;
+import static android.system.OsConstants.ELOOP;
+import static android.system.OsConstants.ENOENT;
+import static android.system.OsConstants.O_ACCMODE;
+import static android.system.OsConstants.O_NOFOLLOW;
+import static android.system.OsConstants.O_RDONLY;
 
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
-import android.system.*;
-import java.io.*;
-import java.nio.file.*;
-import java.util.*;
+import android.system.ErrnoException;
+import android.system.StructStat;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.*;
-import org.robolectric.shadows.*;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLinux;
+import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
