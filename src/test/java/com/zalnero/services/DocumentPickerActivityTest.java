@@ -79,7 +79,8 @@ public class DocumentPickerActivityTest {
         Result result = open(id, DocumentsHost.put(name, mime, bytes, size), maximum);
         assertNull(result.path);
         assertFalse(result.cancelled);
-        assertFalse(cache(id).exists());
+        // The copy's worker removes its partial file after calling back.
+        assertTrue(MainLooper.await(() -> !cache(id).exists()));
         return result.error;
     }
 

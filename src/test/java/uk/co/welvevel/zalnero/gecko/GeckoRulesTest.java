@@ -9,7 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class GeckoRulesTest {
-    static final String PIN = "902bd145bd95a34f11718e5fdbb47485dee3cf7efce214a579af4e57a47f3b4b";
+    static final String PIN = AssetPins.SHA256;
 
     static boolean in(String envelope) {
         return BridgeBoundary.validate(envelope, false);
