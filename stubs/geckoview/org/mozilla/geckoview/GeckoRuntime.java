@@ -1,6 +1,6 @@
 /*
  * Stand-in for GeckoView (Mozilla's browser engine, not rebuilt here): only the members this
- * project calls, plus current(), sessions(), getSettings() and isShutdown() for tests.
+ * project calls, plus current(), sessions() and isShutdown() for tests.
  */
 package org.mozilla.geckoview;
 
@@ -12,15 +12,11 @@ import java.util.List;
 /** The engine instance. Sessions opened on it are remembered so tests can reach them. */
 public final class GeckoRuntime {
     private static volatile GeckoRuntime current;
-    private final Context context;
-    private final GeckoRuntimeSettings settings;
     private final WebExtensionController webExtensionController;
     private final List<GeckoSession> sessions = new ArrayList<>();
     private boolean shutdown;
 
     private GeckoRuntime(Context context, GeckoRuntimeSettings settings) {
-        this.context = context;
-        this.settings = settings;
         webExtensionController = new WebExtensionController(context);
     }
 
@@ -46,11 +42,6 @@ public final class GeckoRuntime {
     /** Hook for tests: every session opened on this runtime, oldest first, open or closed. */
     public synchronized List<GeckoSession> sessions() {
         return new ArrayList<>(sessions);
-    }
-
-    /** Hook for tests. */
-    public GeckoRuntimeSettings getSettings() {
-        return settings;
     }
 
     /** Hook for tests: whether shutdown() was called. */

@@ -1,7 +1,6 @@
 /*
  * Stand-in for GeckoView (Mozilla's browser engine, not rebuilt here): only the members this
- * project calls, plus getView(), getDelegate(), getText() and getKeyEvents()
- * for tests.
+ * project calls, plus getDelegate(), getText() and getKeyEvents() for tests.
  */
 package org.mozilla.geckoview;
 
@@ -71,11 +70,6 @@ public final class SessionTextInput {
     public boolean onKeyLongPress(int keyCode, KeyEvent event) {
         keyEvents.add(new KeyEvent(event));
         return false;
-    }
-
-    /** Hook for tests: the view set last, or null. */
-    public View getView() {
-        return view;
     }
 
     /** Hook for tests: the field's current text. */

@@ -37,9 +37,6 @@ public class WebExtension {
 
     /** Who opened a port. */
     public static class MessageSender {
-        public static final int ENV_TYPE_EXTENSION = 1;
-        public static final int ENV_TYPE_CONTENT_SCRIPT = 2;
-
         public final WebExtension webExtension;
         public final GeckoSession session;
         public final String url;
@@ -94,11 +91,6 @@ public class WebExtension {
         /** Hook for tests: every message the app posted, oldest first. */
         public List<JSONObject> messages() {
             return new ArrayList<>(messages);
-        }
-
-        /** Hook for tests: the delegate set last, or null. */
-        public PortDelegate getDelegate() {
-            return delegate;
         }
 
         /** Hook for tests. */
