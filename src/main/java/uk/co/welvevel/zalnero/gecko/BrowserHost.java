@@ -90,7 +90,7 @@ final class BrowserHost extends ContextThemeWrapper {
 		// Nothing happens for an unknown view or when the focus state would not change.
 		if (layout == null || current == focused) return;
 		// The owner is registered before the window flags change. If the update fails, the owner
-		// is dropped again so UI ownership is not left claimed.
+		// is dropped again so UI ownership is not left claimed, and the flags are put back.
 		setOwnedFocus(view, focused);
 		layout.flags = focused
 			? layout.flags & ~LayoutParams.FLAG_NOT_FOCUSABLE
@@ -98,6 +98,7 @@ final class BrowserHost extends ContextThemeWrapper {
 		try {
 			windows.updateViewLayout(view, layout);
 		} catch (RuntimeException failed) {
+			layout.flags ^= LayoutParams.FLAG_NOT_FOCUSABLE;
 			setOwnedFocus(view, false);
 			throw failed;
 		}

@@ -429,7 +429,8 @@ public final class GeckoBrowserBackend {
                     if (frame == null || frame.closed) return;
                     frame.visible = visible;
                     if (frame.session != null && frame.session.isOpen())
-                        frame.session.setActive(visible && !frame.quiesced && !appPaused);
+                        frame.session.setActive(visible && !frame.quiesced && !appPaused
+                                && frame.error.isEmpty());
                     frame.snapshot();
                 });
     }

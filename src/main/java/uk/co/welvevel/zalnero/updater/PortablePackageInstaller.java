@@ -333,6 +333,9 @@ public final class PortablePackageInstaller {
                         PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31
                                 ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
             }
+        } finally {
+            // The stream does not own fd, so it is closed here.
+            Os.close(fd);
         }
     }
 
@@ -744,6 +747,8 @@ public final class PortablePackageInstaller {
                                 "Installed identity changed before cache retirement.");
                         if (!apk.delete()) cacheTrouble = true;
                     } else cacheTrouble = true;
+                } finally {
+                    Os.close(fd);
                 }
             } catch (IOException | ErrnoException ignored) {
                 cacheTrouble = true;

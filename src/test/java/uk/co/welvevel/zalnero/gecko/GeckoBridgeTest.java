@@ -439,8 +439,8 @@ public class GeckoBridgeTest {
         ShadowBinder.reset();
         assertThrows(IllegalArgumentException.class, () -> GeckoBridge.create(game, 2, 0, 1, PIN.replace('a', 'b'), 640, 360, 1f, "", "", ""));
         assertThrows(IllegalStateException.class, () -> GeckoBridge.create(game, 2, 0, 1, PIN, 640, 360, 1f, "", "", ""));
-        for (long id = 3; id < 10; id++) GeckoBridge.create(game, id, 0, 1, PIN, 640, 360, 1f, "", "", "");
-        assertThrows(IllegalStateException.class, () -> GeckoBridge.create(game, 10, 0, 1, PIN, 640, 360, 1f, "", "", ""));
+        for (long id = 3; id < 11; id++) GeckoBridge.create(game, id, 0, 1, PIN, 640, 360, 1f, "", "", "");
+        assertThrows(IllegalStateException.class, () -> GeckoBridge.create(game, 11, 0, 1, PIN, 640, 360, 1f, "", "", ""));
         assertThrows(IllegalArgumentException.class, () -> GeckoBridge.resize(3, 8192, 2049, 1f, 2));
         assertThrows(IllegalArgumentException.class, () -> GeckoBridge.audio(3, 1.5f, false));
     }
