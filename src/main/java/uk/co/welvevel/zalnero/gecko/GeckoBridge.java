@@ -58,9 +58,9 @@ public final class GeckoBridge {
         final SurfaceTexture texture;
         final long generation;
 
-        SurfaceRecord(SurfaceTexture value, long revision) {
-            texture = value;
-            generation = revision;
+        SurfaceRecord(SurfaceTexture texture, long generation) {
+            this.texture = texture;
+            this.generation = generation;
         }
     }
 
@@ -297,19 +297,19 @@ public final class GeckoBridge {
         }
     }
 
-    public static void create(Activity value, long id, int role, long owner, String protocol,
-            int width, int height, float density, String profile, String cue, String addTo) {
+    public static void create(Activity value, long id, int role, long owner, String pin,
+            int width, int height, float density, String source, String policy, String sourceId) {
         final Bundle arguments = new Bundle();
         arguments.putLong("id", id);
         arguments.putInt("role", role);
         arguments.putLong("owner", owner);
-        arguments.putString("pin", protocol);
+        arguments.putString("pin", pin);
         arguments.putInt("width", width);
         arguments.putInt("height", height);
         arguments.putFloat("dpi", density);
-        arguments.putString("source", profile);
-        arguments.putString("policy", cue);
-        arguments.putString("sourceId", addTo);
+        arguments.putString("source", source);
+        arguments.putString("policy", policy);
+        arguments.putString("sourceId", sourceId);
         // Creation always targets the current browser. Ownership is recorded before the
         // transaction, so an id already owned by any browser is refused.
         final IBinder target = browser;
@@ -332,27 +332,27 @@ public final class GeckoBridge {
         return BrowserProtocol.stringResult(call("poll", arguments), true);
     }
 
-    public static void openLocal(long id, String reference) {
+    public static void openLocal(long id, String mode) {
         final Bundle arguments = new Bundle();
         arguments.putLong("id", id);
-        arguments.putString("mode", reference);
+        arguments.putString("mode", mode);
         call("openLocal", arguments);
     }
 
-    public static void replaceOwner(long id, long position) {
+    public static void replaceOwner(long id, long owner) {
         final Bundle arguments = new Bundle();
         arguments.putLong("id", id);
-        arguments.putLong("owner", position);
+        arguments.putLong("owner", owner);
         call("replaceOwner", arguments);
     }
 
-    public static void resize(long id, int w, int h, float dpi, long generation) {
+    public static void resize(long id, int w, int h, float dpi, long viewport) {
         final Bundle arguments = new Bundle();
         arguments.putLong("id", id);
         arguments.putInt("width", w);
         arguments.putInt("height", h);
         arguments.putFloat("dpi", dpi);
-        arguments.putLong("viewport", generation);
+        arguments.putLong("viewport", viewport);
         call("resize", arguments);
     }
 
@@ -370,38 +370,38 @@ public final class GeckoBridge {
         call("focus", arguments);
     }
 
-    public static void pointer(long id, int device, int kind, int button, int pointer, float x,
-            float y, float pressure, int meta) {
+    public static void pointer(long id, int kind, int action, int button, int pointerId, float x,
+            float y, float pressure, int modifiers) {
         final Bundle arguments = new Bundle();
         arguments.putLong("id", id);
-        arguments.putInt("kind", device);
-        arguments.putInt("action", kind);
+        arguments.putInt("kind", kind);
+        arguments.putInt("action", action);
         arguments.putInt("button", button);
-        arguments.putInt("pointerId", pointer);
+        arguments.putInt("pointerId", pointerId);
         arguments.putFloat("x", x);
         arguments.putFloat("y", y);
         arguments.putFloat("pressure", pressure);
-        arguments.putInt("modifiers", meta);
+        arguments.putInt("modifiers", modifiers);
         call("pointer", arguments);
     }
 
-    public static void wheel(long id, float x, float y, float xAmount, float yAmount, int meta) {
+    public static void wheel(long id, float x, float y, float dx, float dy, int modifiers) {
         final Bundle arguments = new Bundle();
         arguments.putLong("id", id);
         arguments.putFloat("x", x);
         arguments.putFloat("y", y);
-        arguments.putFloat("dx", xAmount);
-        arguments.putFloat("dy", yAmount);
-        arguments.putInt("modifiers", meta);
+        arguments.putFloat("dx", dx);
+        arguments.putFloat("dy", dy);
+        arguments.putInt("modifiers", modifiers);
         call("wheel", arguments);
     }
 
-    public static void key(long id, int kind, int value, int meta, boolean repeat) {
+    public static void key(long id, int action, int code, int modifiers, boolean repeat) {
         final Bundle arguments = new Bundle();
         arguments.putLong("id", id);
-        arguments.putInt("action", kind);
-        arguments.putInt("code", value);
-        arguments.putInt("modifiers", meta);
+        arguments.putInt("action", action);
+        arguments.putInt("code", code);
+        arguments.putInt("modifiers", modifiers);
         arguments.putBoolean("repeat", repeat);
         call("key", arguments);
     }
@@ -413,31 +413,31 @@ public final class GeckoBridge {
         call("text", arguments);
     }
 
-    public static void ime(long id, int operation, String text, int anchor, int caret,
-            int[] underline) {
+    public static void ime(long id, int action, String text, int start, int length,
+            int[] underlines) {
         final Bundle arguments = new Bundle();
         arguments.putLong("id", id);
-        arguments.putInt("action", operation);
+        arguments.putInt("action", action);
         arguments.putString("text", text);
-        arguments.putInt("start", anchor);
-        arguments.putInt("length", caret);
-        arguments.putIntArray("underlines", underline);
+        arguments.putInt("start", start);
+        arguments.putInt("length", length);
+        arguments.putIntArray("underlines", underlines);
         call("ime", arguments);
     }
 
-    public static void audio(long id, float amplitude, boolean mute) {
+    public static void audio(long id, float gain, boolean muted) {
         final Bundle arguments = new Bundle();
         arguments.putLong("id", id);
-        arguments.putFloat("gain", amplitude);
-        arguments.putBoolean("muted", mute);
+        arguments.putFloat("gain", gain);
+        arguments.putBoolean("muted", muted);
         call("audio", arguments);
     }
 
-    public static void contextCommand(long id, long menu, int action) {
+    public static void contextCommand(long id, long menu, int command) {
         final Bundle arguments = new Bundle();
         arguments.putLong("id", id);
         arguments.putLong("menu", menu);
-        arguments.putInt("command", action);
+        arguments.putInt("command", command);
         call("contextCommand", arguments);
     }
 
@@ -460,11 +460,11 @@ public final class GeckoBridge {
         call("resume", arguments);
     }
 
-    public static void pauseApplication(boolean stopping) {
+    public static void pauseApplication(boolean paused) {
         final IBinder target = browser;
         if (target == null || !target.isBinderAlive()) return;
         final Bundle arguments = new Bundle();
-        arguments.putBoolean("paused", stopping);
+        arguments.putBoolean("paused", paused);
         // Errors are swallowed only when the browser has died, so a dead browser counts as paused.
         try {
             BrowserProtocol.invoke(target, "pauseApplication", arguments);
@@ -501,30 +501,30 @@ public final class GeckoBridge {
         surfaceOwners.remove(id);
     }
 
-    public static boolean reply(long id, long scope, long owner, long correlation, String value) {
+    public static boolean reply(long id, long epoch, long owner, long correlation, String envelope) {
         final Bundle arguments = new Bundle();
         arguments.putLong("id", id);
-        arguments.putLong("epoch", scope);
+        arguments.putLong("epoch", epoch);
         arguments.putLong("owner", owner);
         arguments.putLong("correlation", correlation);
-        arguments.putString("envelope", value);
+        arguments.putString("envelope", envelope);
         return BrowserProtocol.booleanValue(call("reply", arguments), "value");
     }
 
-    public static boolean post(long id, long scope, long owner, String value) {
+    public static boolean post(long id, long epoch, long owner, String envelope) {
         final Bundle arguments = new Bundle();
         arguments.putLong("id", id);
-        arguments.putLong("epoch", scope);
+        arguments.putLong("epoch", epoch);
         arguments.putLong("owner", owner);
-        arguments.putString("envelope", value);
+        arguments.putString("envelope", envelope);
         return BrowserProtocol.booleanValue(call("post", arguments), "value");
     }
 
-    public static void mediaCommand(long id, int action, double heading) {
+    public static void mediaCommand(long id, int command, double argument) {
         final Bundle arguments = new Bundle();
         arguments.putLong("id", id);
-        arguments.putInt("command", action);
-        arguments.putDouble("argument", heading);
+        arguments.putInt("command", command);
+        arguments.putDouble("argument", argument);
         call("mediaCommand", arguments);
     }
 

@@ -450,13 +450,13 @@ public final class GeckoBrowserBackend {
                 });
     }
 
-    public static void pointer(long id, int action, int x, int y, int button,
-            float pressure, float tx, float ty, int buttons) {
+    public static void pointer(long id, int kind, int action, int button,
+            int pointerId, float x, float y, float pressure, int modifiers) {
         UI.post(() -> {
                     Frame frame = frames.get(id);
                     if (frame != null && frame.input != null && !frame.quiesced &&
                             !frame.closed && !appPaused)
-                        frame.input.pointer(action, x, y, button, pressure, tx, ty, buttons);
+                        frame.input.pointer(kind, action, button, pointerId, x, y, pressure, modifiers);
                 });
     }
 
@@ -486,14 +486,14 @@ public final class GeckoBrowserBackend {
                 });
     }
 
-    public static void ime(long id, int kind, String value, int start, int end,
-            int[] styles) {
-        need(value != null && value.length() <= 4096 &&
-                styles != null && styles.length <= 128, "IME bound.");
+    public static void ime(long id, int action, String text, int start, int length,
+            int[] underlines) {
+        need(text != null && text.length() <= 4096 &&
+                underlines != null && underlines.length <= 128, "IME bound.");
         UI.post(() -> {
                     Frame frame = frames.get(id);
                     if (frame != null && frame.input != null && !frame.quiesced && !frame.closed && !appPaused)
-                        frame.input.ime(kind, value, start, end, styles);
+                        frame.input.ime(action, text, start, length, underlines);
                 });
     }
 
@@ -511,17 +511,17 @@ public final class GeckoBrowserBackend {
                     frame.sendMediaControls();
                 });
     }
-    public static void contextCommand(long id, long context, int command) {
+    public static void contextCommand(long id, long menu, int command) {
         UI.post(() -> {
                     Frame frame = frames.get(id);
-                    if (frame != null && frame.prompt != null) frame.prompt.command(context, command);
+                    if (frame != null && frame.prompt != null) frame.prompt.command(menu, command);
                 });
     }
 
-    public static void dismissContext(long id, long context) {
+    public static void dismissContext(long id, long menu) {
         UI.post(() -> {
                     Frame frame = frames.get(id);
-                    if (frame != null && frame.prompt != null) frame.prompt.dismiss(context);
+                    if (frame != null && frame.prompt != null) frame.prompt.dismiss(menu);
                 });
     }
     public static void quiesce(long id) {
@@ -985,13 +985,13 @@ public final class GeckoBrowserBackend {
                                 // Only one HUD port exists at a time, so a new proven connection
                                 // replaces the previous one.
                                 if (port != null) port.disconnect();
-                                HudLeaseGate.Proof value = new HudLeaseGate.Proof(
+                                HudLeaseGate.Proof proof = new HudLeaseGate.Proof(
                                         sender.session, sender.webExtension.id,
                                         sender.webExtension.location,
                                         sender.webExtension.metaData.version, sender.url,
                                         sender.webExtension.isBuiltIn, sender.isTopLevel(),
                                         sender.environmentType);
-                                if (!gate.connect(value, p)) {
+                                if (!gate.connect(proof, p)) {
                                     p.disconnect();
                                     return;
                                 }
@@ -1002,7 +1002,7 @@ public final class GeckoBrowserBackend {
                                 // Media ports must come from this frame's own session and from the
                                 // built-in media extension with the exact id, location and
                                 // version.
-                                boolean media = MEDIA_APP.equals(p.name) &&
+                                boolean trustedMediaSender = MEDIA_APP.equals(p.name) &&
                                         sender.session == session &&
                                         sender.webExtension.isBuiltIn &&
                                         MEDIA_ID.equals(
@@ -1011,7 +1011,7 @@ public final class GeckoBrowserBackend {
                                                 sender.webExtension.location) &&
                                         MEDIA_VERSION.equals(
                                                 sender.webExtension.metaData.version);
-                                if (!media) {
+                                if (!trustedMediaSender) {
                                     p.disconnect();
                                     return;
                                 }
@@ -1292,7 +1292,7 @@ public final class GeckoBrowserBackend {
             hostedMediaPort = null;
             // The loop works on a copy because disconnect callbacks remove entries from
             // mediaPorts.
-            for (WebExtension.Port media : new ArrayList<>(mediaPorts)) media.disconnect();
+            for (WebExtension.Port mediaPort : new ArrayList<>(mediaPorts)) mediaPort.disconnect();
             mediaPorts.clear();
         }
 
@@ -1390,9 +1390,9 @@ public final class GeckoBrowserBackend {
             // Controls follow the same surface-size rule as configure. Muted is forced while
             // quiesced or paused.
             if (!bound || boundWidth != width || boundHeight != height) return;
-            for (WebExtension.Port media : mediaPorts) {
+            for (WebExtension.Port mediaPort : mediaPorts) {
                 try {
-                    media.postMessage(put(put(put(put(json(), "kind", "controls"), "gain", gain),
+                    mediaPort.postMessage(put(put(put(put(json(), "kind", "controls"), "gain", gain),
                             "muted", muted || quiesced || appPaused), "dpi", dpi)
                             .put("zoom", zoom()).put("viewport", viewport));
                 } catch (Exception ignored) { }

@@ -111,12 +111,12 @@ final class GeckoInput {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             state();
         }
-        @Override public void updateSelection(GeckoSession s, int start, int end, int cs, int ce) {
+        @Override public void updateSelection(GeckoSession s, int start, int end, int compositionStart, int compositionEnd) {
             selStart = start;
             selEnd = end;
-            compStart = cs;
-            compEnd = ce;
-            imm.updateSelection(view, start, end, cs, ce);
+            compStart = compositionStart;
+            compEnd = compositionEnd;
+            imm.updateSelection(view, start, end, compositionStart, compositionEnd);
         }
         @Override public void updateExtractedText(GeckoSession s, ExtractedTextRequest r, ExtractedText text) {
             imm.updateExtractedText(view, r.token, text);
