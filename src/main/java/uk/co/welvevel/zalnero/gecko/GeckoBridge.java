@@ -599,10 +599,10 @@ public final class GeckoBridge {
                 if (owner.isFinishing() || owner.isDestroyed() || token == null) {
                     throw new IllegalStateException("The owning Android window is unavailable.");
                 }
-                data.writeInterfaceToken("uk.co.welvevel.zalnero.browser.v63");
+                data.writeInterfaceToken(BrowserProtocol.DESCRIPTOR);
                 data.writeStrongBinder(callback);
                 data.writeStrongBinder(token);
-                if (!connected.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0)) {
+                if (!connected.transact(BrowserProtocol.INIT, data, reply, 0)) {
                     throw new IllegalStateException("Browser initialization rejected.");
                 }
                 reply.readException();
@@ -685,20 +685,20 @@ public final class GeckoBridge {
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
             if (code == INTERFACE_TRANSACTION) {
-                reply.writeString("uk.co.welvevel.zalnero.browser.callback.v63");
+                reply.writeString(BrowserProtocol.CALLBACK);
                 return true;
             }
             BrowserProtocol.ownUid();
             final int pid = Binder.getCallingPid();
             if (browserPid <= 0 || pid != browserPid) throw new SecurityException("Owned browser process required.");
-            data.enforceInterface("uk.co.welvevel.zalnero.browser.callback.v63");
+            data.enforceInterface(BrowserProtocol.CALLBACK);
             BrowserProtocol.boundedParcel(data);
             final long id = data.readLong();
             final long generation = data.readLong();
             BrowserProtocol.consumed(data);
-            // Code 1: the browser dropped a surface. The local record goes only for a matching
+            // DETACHED: the browser dropped a surface. The local record goes only for a matching
             // generation, but the native side is always told.
-            if (code == 1) {
+            if (code == BrowserProtocol.DETACHED) {
                 UI.post(() -> {
                     final SurfaceRecord current = surfaces.get(id);
                     if (current != null && current.generation == generation) {
@@ -707,12 +707,12 @@ public final class GeckoBridge {
                     }
                     nativeDetached(id, generation);
                 });
-            } else if (code == 2) {
+            } else if (code == BrowserProtocol.RECREATE) {
                 UI.post(() -> {
                     final SurfaceRecord current = surfaces.get(id);
                     if (current != null && current.generation == generation) nativeRecreate(id, generation);
                 });
-            } else if (code == 3) {
+            } else if (code == BrowserProtocol.UNITY_FOCUS) {
                 UI.post(() -> {
                     final Activity target = activity;
                     if (browserPid != pid || target == null) return;
@@ -721,7 +721,7 @@ public final class GeckoBridge {
                             : target.getWindow().getDecorView();
                     if (view != null) view.requestFocus();
                 });
-            } else if (code == 4) {
+            } else if (code == BrowserProtocol.UI_OWNED) {
                 if ((id != 0 && id != 1) || generation != 0) {
                     throw new IllegalArgumentException("Browser focus state bound.");
                 }
@@ -729,7 +729,7 @@ public final class GeckoBridge {
                     if (browserPid == pid) BrowserUiFocus.setOwned(id == 1);
                 }
             } else return false;
-            // Reached only for codes 1 to 4. Other codes returned false without writing a reply.
+            // Reached only for the four callback codes. Other codes returned false without writing a reply.
             reply.writeNoException();
             return true;
         }

@@ -31,11 +31,11 @@ public final class GeckoBrowserService extends Service {
         @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // The descriptor query is answered before the UID, interface and size checks, so it
             // needs none of them.
-            if (code == INTERFACE_TRANSACTION) { reply.writeString("uk.co.welvevel.zalnero.browser.v63"); return true; }
+            if (code == INTERFACE_TRANSACTION) { reply.writeString(BrowserProtocol.DESCRIPTOR); return true; }
             // These checks run before any field is read, for both transactions.
-            BrowserProtocol.ownUid(); data.enforceInterface("uk.co.welvevel.zalnero.browser.v63"); BrowserProtocol.boundedParcel(data);
-            // Transaction 1 registers the single owning process and its host callback.
-            if (code == 1) {
+            BrowserProtocol.ownUid(); data.enforceInterface(BrowserProtocol.DESCRIPTOR); BrowserProtocol.boundedParcel(data);
+            // INIT registers the single owning process and its host callback.
+            if (code == BrowserProtocol.INIT) {
                 int caller = Binder.getCallingPid();
                 // The browser process may not own itself, and once an owner PID is recorded no
                 // other PID can register, even after the host is gone.
@@ -51,8 +51,8 @@ public final class GeckoBrowserService extends Service {
                 nextOwner.linkToDeath(() -> { ui.post(GeckoBrowserService.this::shutdown); }, 0);
                 reply.writeNoException(); reply.writeInt(android.os.Process.myPid()); return true;
             }
-            // Transaction 2 dispatches a named operation from the registered owner.
-            if (code != 2) return false;
+            // CALL dispatches a named operation from the registered owner.
+            if (code != BrowserProtocol.CALL) return false;
             // The host is checked first because ownerPid is never cleared, so the PID match alone
             // would still pass after shutdown.
             if (host == null || Binder.getCallingPid() != ownerPid) throw new SecurityException("Owned browser process required.");
