@@ -37,6 +37,8 @@ public class WebExtension {
 
     /** Who opened a port. */
     public static class MessageSender {
+        public static final int ENV_TYPE_EXTENSION = 1;
+        public static final int ENV_TYPE_CONTENT_SCRIPT = 2;
         public final WebExtension webExtension;
         public final GeckoSession session;
         public final String url;

@@ -479,7 +479,7 @@ public final class GeckoBrowserBackend {
     }
 
     public static void text(long id, String value) {
-        need(value != null && value.length() <= 4096, "Text bound.");
+        need(value != null && value.length() <= GeckoInput.MAX_TEXT_UTF16_UNITS, "Text bound.");
         UI.post(() -> {
                     Frame frame = frames.get(id);
                     if (frame != null && frame.input != null && !frame.quiesced && !frame.closed && !appPaused) frame.input.text(value);
@@ -488,8 +488,8 @@ public final class GeckoBrowserBackend {
 
     public static void ime(long id, int action, String text, int start, int length,
             int[] underlines) {
-        need(text != null && text.length() <= 4096 &&
-                underlines != null && underlines.length <= 128, "IME bound.");
+        need(text != null && text.length() <= GeckoInput.MAX_TEXT_UTF16_UNITS &&
+                underlines != null && underlines.length <= GeckoInput.MAX_IME_RANGES, "IME bound.");
         UI.post(() -> {
                     Frame frame = frames.get(id);
                     if (frame != null && frame.input != null && !frame.quiesced && !frame.closed && !appPaused)
@@ -1015,11 +1015,11 @@ public final class GeckoBrowserBackend {
                                     p.disconnect();
                                     return;
                                 }
-                                // The code treats environment type 2 as a content script. Hosted
-                                // media needs a top-level content script on the fixed player page,
-                                // and the kick path needs a subframe content script from a
+                                // Hosted media needs a top-level content script on the fixed player
+                                // page, and the kick path needs a subframe content script from a
                                 // provider that passes the check.
-                                boolean contentScript = sender.environmentType == 2;
+                                boolean contentScript = sender.environmentType
+                                        == WebExtension.MessageSender.ENV_TYPE_CONTENT_SCRIPT;
                                 boolean hostedMedia = role == 1 &&
                                         contentScript &&
                                         sender.isTopLevel() &&
@@ -1031,7 +1031,7 @@ public final class GeckoBrowserBackend {
                                         sourcePolicy.equals("socialtv.kick") &&
                                         GeckoSourcePolicy.kickProvider(sender.url);
                                 boolean hostedArcade = role == 2 &&
-                                        sender.environmentType == 1 &&
+                                        sender.environmentType == WebExtension.MessageSender.ENV_TYPE_EXTENSION &&
                                         sender.isTopLevel() &&
                                         expected.equals(sender.url);
                                 // At most 16 media ports are allowed, and only one of them can be
@@ -1070,7 +1070,7 @@ public final class GeckoBrowserBackend {
                         // Messages over 67,584 UTF-8 bytes (66 KiB) are dropped.
                         if (appPaused || quiesced || closed ||
                                 !(message instanceof JSONObject) || !bounded(message.toString(),
-                                67584)) return;
+                                BrowserProtocol.MAX_TEXT)) return;
                         JSONObject object = (JSONObject) message;
                         if (role != 0) {
                             if (!mediaPorts.contains(p)) return;

@@ -73,7 +73,7 @@ public final class GeckoBrowserService extends Service {
      * Before API 28 the name comes from the running-process list; when no entry matches this PID,
      * the check in onCreate rejects the process.
      */
-    private String processName() { if (Build.VERSION.SDK_INT >= 28) return Application.getProcessName(); for (ActivityManager.RunningAppProcessInfo process : ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningAppProcesses()) if (process.pid == android.os.Process.myPid()) return process.processName; return ""; }
+    private String processName() { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return Application.getProcessName(); for (ActivityManager.RunningAppProcessInfo process : ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningAppProcesses()) if (process.pid == android.os.Process.myPid()) return process.processName; return ""; }
     @Override public IBinder onBind(Intent intent) { return endpoint; }
     /**
      * Returning false means onRebind is never called; unbinding always leads to shutdown.

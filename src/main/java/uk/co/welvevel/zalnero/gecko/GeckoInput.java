@@ -30,11 +30,11 @@ import org.json.JSONObject;
 import org.mozilla.geckoview.GeckoSession;
 
 final class GeckoInput {
-    private static final int MAX_TEXT_UTF16_UNITS = 4096;
+    static final int MAX_TEXT_UTF16_UNITS = 4096;
     /**
      * Ranges come as start/length pairs, so the limit allows 64 underline spans.
      */
-    private static final int MAX_IME_RANGES = 128;
+    static final int MAX_IME_RANGES = 128;
 
     private final BrowserHost activity;
     private final GeckoSession session;

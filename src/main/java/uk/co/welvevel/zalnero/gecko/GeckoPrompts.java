@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -258,7 +259,7 @@ final class GeckoPrompts implements GeckoSession.PromptDelegate {
           time.getHour(), time.getMinute(), true), 1);
     } else {
       EditText field = new EditText(activity);
-      field.setInputType(4);
+      field.setInputType(InputType.TYPE_CLASS_DATETIME);
       field.setSingleLine(true);
       field.setText(request.defaultValue);
       show(new AlertDialog.Builder(activity).setTitle(label(request.title)).setView(field)
@@ -274,7 +275,7 @@ final class GeckoPrompts implements GeckoSession.PromptDelegate {
     var frame = new LinearLayout(activity);
     frame.setOrientation(LinearLayout.VERTICAL);
     var preview = new View(activity);
-    frame.addView(preview, new LinearLayout.LayoutParams(-1, 80));
+    frame.addView(preview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 80));
     int[] channel = { 0, 0, 0 };
     // An unparsable default leaves black. For example "#3366cc" gives channels 51, 102, 204.
     try {

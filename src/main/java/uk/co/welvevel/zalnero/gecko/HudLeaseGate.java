@@ -7,6 +7,8 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import org.mozilla.geckoview.WebExtension;
+
 /**
  * Tracks one lease. Any navigate, renew, invalidate or owner change bumps epoch and drops port,
  * nonce and pending, so tokens taken before that stop matching.
@@ -36,7 +38,7 @@ final class HudLeaseGate {
      * again.
      */
     void replaceOwner(long value) { if (value <= owner) throw new IllegalArgumentException("Owner generations must increase."); owner = value; invalidate(); }
-    boolean proves(Proof value) { return value != null && value.session == session && value.builtIn && value.extension.equals(extension) && value.location.equals(location) && value.version.equals(version) && value.top && value.environment == 1 && value.url.equals(url) && committed; }
+    boolean proves(Proof value) { return value != null && value.session == session && value.builtIn && value.extension.equals(extension) && value.location.equals(location) && value.version.equals(version) && value.top && value.environment == WebExtension.MessageSender.ENV_TYPE_EXTENSION && value.url.equals(url) && committed; }
     /**
      * A new port stays not ready until configure succeeds. The nonce is 32 random bytes written as
      * 64 lowercase hex characters.
@@ -66,7 +68,7 @@ final class HudLeaseGate {
          * Each message may be 1 to 67,584 UTF-8 bytes. Together the queue holds at most 131,072
          * bytes and 128 messages.
          */
-        boolean offer(String message) { synchronized (this) { int size = message.getBytes(StandardCharsets.UTF_8).length; if (size < 1 || size > 67_584 || bytes + size > 131_072 || values.size() >= 128) return false; values.add(message); bytes += size; return true; } }
+        boolean offer(String message) { synchronized (this) { int size = message.getBytes(StandardCharsets.UTF_8).length; if (size < 1 || size > BrowserProtocol.MAX_TEXT || bytes + size > 131_072 || values.size() >= 128) return false; values.add(message); bytes += size; return true; } }
         /**
          * Re-encoding the same string gives the same length, so the byte total drops by exactly
          * what offer added.

@@ -266,9 +266,9 @@ public final class PortablePackageInstaller {
                     new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
             p.setAppPackageName(r.name);
             p.setSize(r.bytes);
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 p.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_REQUIRED);
-            if (Build.VERSION.SDK_INT >= 33) p.setPackageSource(PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) p.setPackageSource(PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE);
             int sid = installer.createSession(p);
             // The session id and, on API 30+, its creation time are saved before any bytes are
             // written. After a crash, recovery can then find this session and tell it apart from a
@@ -278,7 +278,7 @@ public final class PortablePackageInstaller {
                     installer.getSessionInfo(sid);
             StrictJson.need(recordedSession != null,
                     "The new package session is unavailable.");
-            journal.put("sessionCreatedMillis", Build.VERSION.SDK_INT >= 30
+            journal.put("sessionCreatedMillis", Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? recordedSession.getCreatedMillis() : -1L);
             journal.put("state", "Staging");
             save(c, journal);
@@ -330,7 +330,7 @@ public final class PortablePackageInstaller {
                 // extras to this intent. The session id as request code and the nonce in the data
                 // keep each session's PendingIntent distinct.
                 s.commit(PendingIntent.getBroadcast(c, sid, action,
-                        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31
+                        PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                                 ? PendingIntent.FLAG_MUTABLE : 0)).getIntentSender());
             }
         } finally {
@@ -359,7 +359,7 @@ public final class PortablePackageInstaller {
                 if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                     StrictJson.need(ownSession(c, sid, journal) != null,
                             "Unknown package session.");
-                    Intent confirm = Build.VERSION.SDK_INT >= 33
+                    Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             ? i.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
                             : i.getParcelableExtra(Intent.EXTRA_INTENT);
                     StrictJson.need(confirm != null,
@@ -396,7 +396,7 @@ public final class PortablePackageInstaller {
     }
 
     private static int signingFlags() {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
     }
@@ -407,7 +407,7 @@ public final class PortablePackageInstaller {
      */
     private static Installed identity(PackageInfo p) throws Exception {
         Signature[] signatures = null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo signing = p.signingInfo;
             StrictJson.need(signing != null &&
                             !signing.hasMultipleSigners(),
@@ -418,7 +418,7 @@ public final class PortablePackageInstaller {
         }
         StrictJson.need(signatures != null && signatures.length == 1,
                 "A single actual APK signing certificate is required.");
-        long code = Build.VERSION.SDK_INT >= 28
+        long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? p.getLongVersionCode() : p.versionCode;
         StrictJson.need(code >= 1,
                 "Invalid installed Android versionCode.");
@@ -616,7 +616,7 @@ public final class PortablePackageInstaller {
             long h = StrictJson.number(j, "highestSequence");
             // The accepted range is 61 through 2,147,483,647, and the file may be at most 128
             // bytes.
-            StrictJson.need(h >= 61L && h <= 0x7fffffff, "Invalid admitted sequence.");
+            StrictJson.need(h >= 61L && h <= Integer.MAX_VALUE, "Invalid admitted sequence.");
             return h;
         } catch (FileNotFoundException missing) {
             if (f.exists() || new File(f + ".bak").exists())
@@ -669,7 +669,7 @@ public final class PortablePackageInstaller {
                                     .equals(info.getAppPackageName()) &&
                             info.getSize() ==
                                     StrictJson.number(j, "bytes") &&
-                            (Build.VERSION.SDK_INT < 30 ||
+                            (Build.VERSION.SDK_INT < Build.VERSION_CODES.R ||
                                     info.getCreatedMillis() ==
                                             StrictJson.number(
                                                     j, "sessionCreatedMillis")),
