@@ -277,15 +277,15 @@ public final class DocumentPickerActivity extends Activity {
       try (InputStream input = getContentResolver().openInputStream(uri);
           OutputStream output = new FileOutputStream(file)) {
         if (input == null) throw new IOException("Document unavailable.");
-        long size2 = 0;
+        long copied = 0;
         int read;
         while ((read = input.read(buf)) != -1) {
           if (request.cancelled) throw new IOException("Selection cancelled.");
-          size2 += read;
-          if (size2 > request.maximum) throw new IOException("Document exceeds size bound.");
+          copied += read;
+          if (copied > request.maximum) throw new IOException("Document exceeds size bound.");
           output.write(buf, 0, read);
         }
-        if (size2 == 0 || (size >= 0 && size != size2))
+        if (copied == 0 || (size >= 0 && size != copied))
           throw new IOException("Document changed or ended early.");
       } finally {
         Arrays.fill(buf, (byte) 0);

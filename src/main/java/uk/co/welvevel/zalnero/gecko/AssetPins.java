@@ -24,9 +24,9 @@ final class AssetPins {
         final byte[] manifest;
         try (InputStream stream = assets.open("zalnero-gecko-assets.sha256")) {
             // Manifest is capped at 2 MiB (2097152 bytes).
-            manifest = AssetPins.bounded(stream, 2097152);
+            manifest = bounded(stream, 2097152);
         }
-        if (!AssetPins.hash(manifest).equals(SHA256)) {
+        if (!hash(manifest).equals(SHA256)) {
             throw new IOException("Built-in asset manifest pin differs.");
         }
         final Set<String> seen = new HashSet<>();
@@ -58,7 +58,7 @@ final class AssetPins {
                     digest.update(chunk, 0, r);
                 }
             }
-            if (size != expected || !AssetPins.hex(digest.digest()).equals(field[2])) {
+            if (size != expected || !hex(digest.digest()).equals(field[2])) {
                 throw new IOException("Built-in asset differs from its pinned bytes.");
             }
         }

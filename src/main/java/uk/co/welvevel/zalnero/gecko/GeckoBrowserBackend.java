@@ -195,12 +195,9 @@ public final class GeckoBrowserBackend {
                     // If the runtime has already failed, the frame fails at once. Otherwise
                     // startFrame retries every 25 ms until the assets are verified and the runtime
                     // exists.
-                    Runnable bootstrap = () -> {
-                        if (!runtimeError.isEmpty()) frame.fail(runtimeError);
-                        else if (assetsVerified && runtime != null) startFrame(frame, url, policy, identity);
-                        else UI.postDelayed(() -> startFrame(frame, url, policy, identity), 25);
-                    };
-                    bootstrap.run();
+                    if (!runtimeError.isEmpty()) frame.fail(runtimeError);
+                    else if (assetsVerified && runtime != null) startFrame(frame, url, policy, identity);
+                    else UI.postDelayed(() -> startFrame(frame, url, policy, identity), 25);
                 });
     }
 
@@ -1143,7 +1140,7 @@ public final class GeckoBrowserBackend {
                             if (!events.offer(inbound.toString())) {
                                 // If the event queue is full, the pending correlation is dropped
                                 // before the busy reply, so it does not linger in the gate.
-                                gate.pending.remove(Long.valueOf(correlation));
+                                gate.pending.remove(correlation);
                                 busy(envelope);
                             }
                         }

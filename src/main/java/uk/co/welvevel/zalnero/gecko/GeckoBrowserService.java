@@ -108,7 +108,7 @@ public final class GeckoBrowserService extends Service {
                 if (allocated.contains(id) || allocated.size() >= 8) throw new IllegalStateException("Browser surface budget exhausted or id reused.");
                 allocated.add(id);
                 // A create that throws gives its slot back.
-                try { GeckoBrowserBackend.create(host, BrowserProtocol.longValue(args, "id"), BrowserProtocol.intValue(args, "role"), BrowserProtocol.longValue(args, "owner"),
+                try { GeckoBrowserBackend.create(host, id, BrowserProtocol.intValue(args, "role"), BrowserProtocol.longValue(args, "owner"),
                         BrowserProtocol.stringValue(args, "pin"), BrowserProtocol.intValue(args, "width"), BrowserProtocol.intValue(args, "height"), BrowserProtocol.floatValue(args, "dpi"),
                         BrowserProtocol.stringValue(args, "source"), BrowserProtocol.stringValue(args, "policy"), BrowserProtocol.stringValue(args, "sourceId")); } catch (RuntimeException failed) { allocated.remove(id); throw failed; } return BrowserProtocol.empty();
             case "surfaceReady": BrowserProtocol.keys(args, "id", "surface", "width", "height", "generation");

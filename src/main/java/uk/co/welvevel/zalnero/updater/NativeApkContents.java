@@ -60,7 +60,6 @@ final class NativeApkContents {
             // 65,557 is the 22-byte end record plus the largest 65,535-byte comment.
             int tail = (int) Math.min(file.length(), 65_557L); StrictJson.need(tail >= 22, "Truncated APK directory.");
             byte[] buffer = new byte[tail]; long start = file.length() - tail; file.seek(start); file.readFully(buffer);
-            // locate the end-of-central-directory record whose comment reaches exactly to the end of the file
             int eocd = -1;
             // Scans backward and takes the first record whose comment length ends exactly at end
             // of file.

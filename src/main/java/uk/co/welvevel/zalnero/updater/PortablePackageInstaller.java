@@ -320,12 +320,10 @@ public final class PortablePackageInstaller {
                 StrictJson.need(!cancelRequested, "Installation cancelled.");
                 journal.put("state", "AwaitingConsent"); save(c, journal);
                 set("AwaitingConsent", 90, "Confirm the update in Android's installation dialog.");
-                String nonce =
-                        StrictJson.text(journal, "nonce");
                 Intent action = new Intent(c, PortableInstallReceiver.class)
                         .setAction(ACTION)
                         .setPackage(c.getPackageName())
-                        .setData(Uri.parse("zalnero-update://install/" + nonce));
+                        .setData(Uri.parse("zalnero-update://install/" + StrictJson.text(journal, "nonce")));
                 // FLAG_MUTABLE is needed on API 31+ because the installer adds status and session
                 // extras to this intent. The session id as request code and the nonce in the data
                 // keep each session's PendingIntent distinct.
@@ -406,7 +404,7 @@ public final class PortablePackageInstaller {
      * version code of at least 1 form the identity compared with the signed release.
      */
     private static Installed identity(PackageInfo p) throws Exception {
-        Signature[] signatures = null;
+        Signature[] signatures;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo signing = p.signingInfo;
             StrictJson.need(signing != null &&
@@ -693,10 +691,9 @@ public final class PortablePackageInstaller {
         if (j == null) { set("Idle", 0, ""); return; }
         Release r = validateJournal(c, j);
         if (isInstalled(c, r)) { finishSuccess(c, j, r); return; }
-        Installed installed = installed(c);
         // An installed version newer than the target leaves the journal untouched and reports
         // Idle.
-        if (installed.code > r.code) {
+        if (installed(c).code > r.code) {
             set("Idle", 0, "A previous update record was retained; the " +
                     "installed app is newer.");
             return;
